@@ -287,7 +287,7 @@ public class Servicio extends Service {
         double lonHigh = lon - margen;
 
         try {
-            Document xmlRayo = abrirXMLRemoto("https://www.meteo-servicios.example/servicios/obtener-rayos-app.php?" +
+            Document xmlRayo = abrirXMLRemoto(ajustes.getString("servidor_servicios", "https://www.meteo-servicios.example") + "/servicios/obtener-rayos-app.php?" +
                     "latMin=" + latLow + "&lonMin=" + lonLow +
                     "&latMax=" + latHigh + "&lonMax=" + lonHigh);
 
@@ -339,9 +339,9 @@ public class Servicio extends Service {
 
         // Destacados de todo el país
         if (tipo.equals("1") || lat.equals("") || lon.equals("")) {
-            xmlAlerta = abrirXMLRemoto("https://www.meteo-servicios.example/servicios/obtener-destacados.php"); // Default URL
+            xmlAlerta = abrirXMLRemoto(ajustes.getString("servidor_servicios", "https://www.meteo-servicios.example") + "/servicios/obtener-destacados.php"); // Default URL
         } else { // Ubicación
-            xmlAlerta = abrirXMLRemoto("https://www.meteo-servicios.example/servicios/obtener-destacados.php?lat=" + lat + "&lon=" + lon);
+            xmlAlerta = abrirXMLRemoto(ajustes.getString("servidor_servicios", "https://www.meteo-servicios.example") + "/servicios/obtener-destacados.php?lat=" + lat + "&lon=" + lon);
         }
 
         if (xmlAlerta == null) return;
@@ -389,9 +389,9 @@ public class Servicio extends Service {
 
         // Alertas de todo el país
         if (tipo.equals("1") || lat.equals("") || lon.equals("")) {
-            xmlAlerta = abrirXMLRemoto("https://www.meteo-servicios.example/servicios/obtener-alertas.php"); // Default URL
+            xmlAlerta = abrirXMLRemoto(ajustes.getString("servidor_servicios", "https://www.meteo-servicios.example") + "/servicios/obtener-alertas.php"); // Default URL
         } else { // Ubicación
-            xmlAlerta = abrirXMLRemoto("https://www.meteo-servicios.example/servicios/obtener-alertas.php?lat=" + lat + "&lon=" + lon);
+            xmlAlerta = abrirXMLRemoto(ajustes.getString("servidor_servicios", "https://www.meteo-servicios.example") + "/servicios/obtener-alertas.php?lat=" + lat + "&lon=" + lon);
         }
 
         if (xmlAlerta == null) return;
@@ -409,10 +409,11 @@ public class Servicio extends Service {
             if (ajustes.getBoolean(idPref, true)) { // No fue notificado
                 // Ids are expected as at least two '-'-separated fields, and the second must parse
                 // as an integer in the check below.
-                version = id.split("-")[1];
+                String versionId = id.split("-")[1];
 
                 // Contar todas las versiones, o solo la primera si "alertas_actual" está desactivado
-                if (soloActual || Integer.parseInt(version) <= 1) {
+                if (soloActual || Integer.parseInt(versionId) <= 1) {
+                    version = versionId;
                     cantAlertas++;
 
                     // Marcar como notificado
@@ -463,9 +464,9 @@ public class Servicio extends Service {
 
         // Avisos de todo el país
         if (tipo.equals("1") || lat.equals("") || lon.equals("")) {
-            xmlAlerta = abrirXMLRemoto("https://www.meteo-servicios.example/servicios/obtener-avisos.php"); // Default URL
+            xmlAlerta = abrirXMLRemoto(ajustes.getString("servidor_servicios", "https://www.meteo-servicios.example") + "/servicios/obtener-avisos.php"); // Default URL
         } else { // Ubicación
-            xmlAlerta = abrirXMLRemoto("https://www.meteo-servicios.example/servicios/obtener-avisos.php?lat=" + lat + "&lon=" + lon);
+            xmlAlerta = abrirXMLRemoto(ajustes.getString("servidor_servicios", "https://www.meteo-servicios.example") + "/servicios/obtener-avisos.php?lat=" + lat + "&lon=" + lon);
         }
 
         if (xmlAlerta == null) return;
@@ -540,7 +541,7 @@ public class Servicio extends Service {
         double lonHigh = lon - margen;
 
         try {
-            Document xmlRayo = abrirXMLRemoto("https://www.meteo-servicios.example/servicios/obtener-granizo.php?" +
+            Document xmlRayo = abrirXMLRemoto(ajustes.getString("servidor_servicios", "https://www.meteo-servicios.example") + "/servicios/obtener-granizo.php?" +
                     "latMin=" + latLow + "&lonMin=" + lonLow +
                     "&latMax=" + latHigh + "&lonMax=" + lonHigh);
 
