@@ -71,9 +71,10 @@ public class ServidorMeteo {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<datos>\n");
         Path archivo = datos.resolve(elemento + ".tsv");
         List<String> lineas = Files.exists(archivo) ? Files.readAllLines(archivo) : List.of();
+        String[] columnas = lineas.isEmpty() ? new String[0] : lineas.get(0).split("\t");
         for (int i = 1; i < lineas.size(); i++) {
             if (lineas.get(i).isBlank()) continue;
-            String[] columnas = lineas.get(0).split("\t"), valores = lineas.get(i).split("\t");
+            String[] valores = lineas.get(i).split("\t");
             Map<String, String> e = new HashMap<>();
             for (int c = 0; c < columnas.length; c++) e.put(columnas[c], valores[c]);
 
