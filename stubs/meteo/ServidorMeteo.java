@@ -94,10 +94,10 @@ public class ServidorMeteo {
         return xml.append("</datos>\n").toString();
     }
 
-    // El valor entre los dos límites, en cualquier orden
-    private static boolean entre(String valor, String a, String b) {
-        double v = Double.parseDouble(valor), x = Double.parseDouble(a), y = Double.parseDouble(b);
-        return v >= Math.min(x, y) && v <= Math.max(x, y);
+    // El valor entre el mínimo y el máximo; con el mínimo mayor que el máximo no hay ninguno
+    private static boolean entre(String valor, String minimo, String maximo) {
+        double v = Double.parseDouble(valor);
+        return v >= Double.parseDouble(minimo) && v <= Double.parseDouble(maximo);
     }
 
     private static Map<String, String> consulta(String query) {

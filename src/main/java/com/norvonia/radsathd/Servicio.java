@@ -19,6 +19,7 @@ import androidx.core.app.NotificationCompat;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -72,7 +73,8 @@ public class Servicio extends Service {
                             try {
                                 Log.d(TAG, "El servicio arranca: obtenerGeoUbicacion()");
                                 // The flag is raised before the work starts and cleared at the end
-                                // of notificarTodo. A tick that finds it set skips its cycle.
+                                // of notificarTodo, or in the catch below when it throws. A tick
+                                // that finds it set skips its cycle.
                                 bNotificando = true;
                                 // Notifications read lat_0/lon_0 before the location is refreshed,
                                 // so each cycle uses the position stored by the previous cycle.
@@ -81,7 +83,9 @@ public class Servicio extends Service {
                                 // the nationwide feeds.
                                 notificarTodo();
                                 actualizarGeoUbicacion();
-                            } catch (Exception e) { }
+                            } catch (Exception e) {
+                                bNotificando = false;
+                            }
                         }
                     }
 
@@ -126,12 +130,15 @@ public class Servicio extends Service {
             return modo;
         }
 
-        long tiempoActual = System.currentTimeMillis();
+        // Hora local del día en milisegundos desde la medianoche, como notif_rango_*
+        Calendar ahora = Calendar.getInstance();
+        long tiempoActual = ((ahora.get(Calendar.HOUR_OF_DAY) * 60L + ahora.get(Calendar.MINUTE)) * 60 + ahora.get(Calendar.SECOND)) * 1000;
 
         long tiempo1 = ajustes.getLong("notif_rango_1", 3600000); // 1h
         long tiempo2 = ajustes.getLong("notif_rango_2", 32400000); // 9h
 
-        if (tiempoActual > tiempo1 && tiempoActual < tiempo2) {
+        // Un rango nocturno (tiempo1 > tiempo2) cruza la medianoche
+        if (tiempo1 <= tiempo2 ? tiempoActual > tiempo1 && tiempoActual < tiempo2 : tiempoActual > tiempo1 || tiempoActual < tiempo2) {
             modo = true;
         }
 
@@ -219,6 +226,8 @@ public class Servicio extends Service {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         DocumentBuilderFactory documentBuilderFactory;
@@ -281,10 +290,10 @@ public class Servicio extends Service {
         // This is the half-width of the query box in degrees. For example, radio 100 gives 100 /
         // 100 × 0.5 = 0.5, so the bounds are lat ± 0.5 and lon ± 0.5.
         double margen = (float)radio / 100.0f * 0.5;
-        double latLow = lat + margen;
-        double latHigh = lat - margen;
-        double lonLow = lon + margen;
-        double lonHigh = lon - margen;
+        double latLow = lat - margen;
+        double latHigh = lat + margen;
+        double lonLow = lon - margen;
+        double lonHigh = lon + margen;
 
         try {
             Document xmlRayo = abrirXMLRemoto(ajustes.getString("servidor_servicios", "https://www.meteo-servicios.example") + "/servicios/obtener-rayos-app.php?" +
@@ -535,10 +544,10 @@ public class Servicio extends Service {
         // radius in km.
         float mayor = radio;
         double margen = (float)radio / 100.0f * 0.5;
-        double latLow = lat + margen;
-        double latHigh = lat - margen;
-        double lonLow = lon + margen;
-        double lonHigh = lon - margen;
+        double latLow = lat - margen;
+        double latHigh = lat + margen;
+        double lonLow = lon - margen;
+        double lonHigh = lon + margen;
 
         try {
             Document xmlRayo = abrirXMLRemoto(ajustes.getString("servidor_servicios", "https://www.meteo-servicios.example") + "/servicios/obtener-granizo.php?" +

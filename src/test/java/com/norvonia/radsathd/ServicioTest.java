@@ -19,6 +19,8 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -128,14 +130,25 @@ public class ServicioTest extends PruebaBase {
 
     @Test
     public void modoSilencioSaltaElCicloSoloDentroDelRango() throws Exception {
-        datos("destacado.tsv", "id encabezado titulo", "8 Especial Calor");
-        ajustes.edit().putBoolean("notif_silenciar", true).putLong("notif_rango_1", 0).putLong("notif_rango_2", Long.MAX_VALUE).commit();
-        iniciar();
-        ciclo();
-        assertNull(notificacion(4));
-        ajustes.edit().putLong("notif_rango_2", 1).commit();
-        ciclo();
-        assertEquals("Calor", texto(4));
+        // Una zona en la que ahora son las 2:00, dentro del rango predeterminado (1h a 9h)
+        TimeZone zona = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone((int) (7200000 - System.currentTimeMillis() % 86400000), "prueba"));
+        try {
+            datos("destacado.tsv", "id encabezado titulo", "8 Especial Calor");
+            ajustes.edit().putBoolean("notif_silenciar", true).commit();
+            iniciar();
+            ciclo();
+            assertNull(notificacion(4));
+            // Un rango nocturno que cruza la medianoche
+            ajustes.edit().putLong("notif_rango_1", 22 * 3600000L).putLong("notif_rango_2", 7 * 3600000L).commit();
+            ciclo();
+            assertNull(notificacion(4));
+            ajustes.edit().putLong("notif_rango_1", 3 * 3600000L).putLong("notif_rango_2", 9 * 3600000L).commit();
+            ciclo();
+            assertEquals("Calor", texto(4));
+        } finally {
+            TimeZone.setDefault(zona);
+        }
     }
 
     @Test
@@ -226,6 +239,13 @@ public class ServicioTest extends PruebaBase {
         datos("alerta.tsv", "id tipo hora", "30-1 Viento 9", "31-3 Nieve 10");
         ciclo();
         assertEquals("Hay 2 alertas meteorológicas vigentes para tu ubicación.", texto(1));
+
+        // Un id sin versión corta ese ciclo, no los siguientes
+        datos("alerta.tsv", "id tipo hora", "40 Niebla 7");
+        ciclo();
+        datos("alerta.tsv", "id tipo hora", "41-1 Niebla 7");
+        ciclo();
+        assertEquals("Alerta por niebla (7 horas).", texto(1));
     }
 
     @Test
