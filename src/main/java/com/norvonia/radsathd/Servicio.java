@@ -71,7 +71,7 @@ public class Servicio extends Service {
                         // Si notificando == false y  modo silencio == false
                         if (!bNotificando && !modoSilencio()) {
                             try {
-                                Log.d(TAG, "El servicio arranca: obtenerGeoUbicacion()");
+                                Log.d(TAG, "El servicio arranca: actualizarGeoUbicacion()");
                                 // The flag is raised before the work starts and cleared at the end
                                 // of notificarTodo, or in the catch below when it throws. A tick
                                 // that finds it set skips its cycle.
@@ -205,7 +205,7 @@ public class Servicio extends Service {
                 ajustes.edit().putString("lat_0", Double.toString(ubicacionRecomendada.getLatitude())).commit();
                 ajustes.edit().putString("lon_0", Double.toString(ubicacionRecomendada.getLongitude())).commit();
             } else {
-                Log.d(TAG, "obtenerGeoUbicacion: No se encontraron ubicaciones");
+                Log.d(TAG, "actualizarGeoUbicacion: No se encontraron ubicaciones");
             }
         } catch (Exception e) { }
     }
@@ -286,7 +286,7 @@ public class Servicio extends Service {
 
         // It starts at the radius, so only a strike strictly closer than radio km lowers it. If
         // none does, no notification is shown.
-        float mayor = radio;
+        float menor = radio;
         // This is the half-width of the query box in degrees. For example, radio 100 gives 100 /
         // 100 × 0.5 = 0.5, so the bounds are lat ± 0.5 and lon ± 0.5.
         double margen = (float)radio / 100.0f * 0.5;
@@ -317,14 +317,14 @@ public class Servicio extends Service {
                 // unit of radio.
                 resultados[0] = resultados[0] / 1000.0f;
 
-                if (resultados[0] < mayor) {
-                    mayor = resultados[0];
+                if (resultados[0] < menor) {
+                    menor = resultados[0];
                 }
             }
-            if (mayor < radio) {
+            if (menor < radio) {
                 mostrarNotificacion(getApplicationContext().getString(R.string.notif_rayos_tit1),
                         getApplicationContext().getString(R.string.notif_rayos_desc1) + " " +
-                                Math.max(1, Math.round(mayor / 10.0f) * 10) + " " +
+                                Math.max(1, Math.round(menor / 10.0f) * 10) + " " +
                                 getApplicationContext().getString(R.string.notif_rayos_desc2),
                         getApplicationContext().getString(R.string.notif_rayos_tit2),
                         R.mipmap.ic_rayo, 0, "radsat"
@@ -344,18 +344,18 @@ public class Servicio extends Service {
         if (tipo.equals("0"))
             return; // Desactivado
 
-        Document xmlAlerta;
+        Document xmlDestacado;
 
         // Destacados de todo el país
         if (tipo.equals("1") || lat.equals("") || lon.equals("")) {
-            xmlAlerta = abrirXMLRemoto(ajustes.getString("servidor_servicios", "https://www.meteo-servicios.example") + "/servicios/obtener-destacados.php"); // Default URL
+            xmlDestacado = abrirXMLRemoto(ajustes.getString("servidor_servicios", "https://www.meteo-servicios.example") + "/servicios/obtener-destacados.php"); // Default URL
         } else { // Ubicación
-            xmlAlerta = abrirXMLRemoto(ajustes.getString("servidor_servicios", "https://www.meteo-servicios.example") + "/servicios/obtener-destacados.php?lat=" + lat + "&lon=" + lon);
+            xmlDestacado = abrirXMLRemoto(ajustes.getString("servidor_servicios", "https://www.meteo-servicios.example") + "/servicios/obtener-destacados.php?lat=" + lat + "&lon=" + lon);
         }
 
-        if (xmlAlerta == null) return;
+        if (xmlDestacado == null) return;
 
-        NodeList destacados = xmlAlerta.getElementsByTagName("destacado");
+        NodeList destacados = xmlDestacado.getElementsByTagName("destacado");
 
         String tituloDestacado = "";
         String subDestacado = "";
@@ -469,18 +469,18 @@ public class Servicio extends Service {
         if (tipo.equals("0"))
             return; // Desactivado
 
-        Document xmlAlerta;
+        Document xmlAviso;
 
         // Avisos de todo el país
         if (tipo.equals("1") || lat.equals("") || lon.equals("")) {
-            xmlAlerta = abrirXMLRemoto(ajustes.getString("servidor_servicios", "https://www.meteo-servicios.example") + "/servicios/obtener-avisos.php"); // Default URL
+            xmlAviso = abrirXMLRemoto(ajustes.getString("servidor_servicios", "https://www.meteo-servicios.example") + "/servicios/obtener-avisos.php"); // Default URL
         } else { // Ubicación
-            xmlAlerta = abrirXMLRemoto(ajustes.getString("servidor_servicios", "https://www.meteo-servicios.example") + "/servicios/obtener-avisos.php?lat=" + lat + "&lon=" + lon);
+            xmlAviso = abrirXMLRemoto(ajustes.getString("servidor_servicios", "https://www.meteo-servicios.example") + "/servicios/obtener-avisos.php?lat=" + lat + "&lon=" + lon);
         }
 
-        if (xmlAlerta == null) return;
+        if (xmlAviso == null) return;
 
-        NodeList avisos = xmlAlerta.getElementsByTagName("aviso");
+        NodeList avisos = xmlAviso.getElementsByTagName("aviso");
 
         int cantAvisos = 0;
         int idN = -1;
@@ -542,7 +542,7 @@ public class Servicio extends Service {
 
         // Same box and nearest-distance logic as for lightning, with granizo_max_dist as the
         // radius in km.
-        float mayor = radio;
+        float menor = radio;
         double margen = (float)radio / 100.0f * 0.5;
         double latLow = lat - margen;
         double latHigh = lat + margen;
@@ -550,33 +550,33 @@ public class Servicio extends Service {
         double lonHigh = lon + margen;
 
         try {
-            Document xmlRayo = abrirXMLRemoto(ajustes.getString("servidor_servicios", "https://www.meteo-servicios.example") + "/servicios/obtener-granizo.php?" +
+            Document xmlGranizo = abrirXMLRemoto(ajustes.getString("servidor_servicios", "https://www.meteo-servicios.example") + "/servicios/obtener-granizo.php?" +
                     "latMin=" + latLow + "&lonMin=" + lonLow +
                     "&latMax=" + latHigh + "&lonMax=" + lonHigh);
 
-            if (xmlRayo == null) return;
+            if (xmlGranizo == null) return;
 
-            NodeList granizos = xmlRayo.getElementsByTagName("granizo");
+            NodeList granizos = xmlGranizo.getElementsByTagName("granizo");
 
             for (int i = 0; i < granizos.getLength(); i++) {
                 String latR = granizos.item(i).getAttributes().getNamedItem("lat").getNodeValue();
                 String lonR = granizos.item(i).getAttributes().getNamedItem("lon").getNodeValue();
 
-                double rayoLat = Double.parseDouble(latR);
-                double rayoLon = Double.parseDouble(lonR);
+                double granizoLat = Double.parseDouble(latR);
+                double granizoLon = Double.parseDouble(lonR);
 
                 float[] resultados = new float[1];
-                android.location.Location.distanceBetween(rayoLat, rayoLon, lat, lon, resultados);
+                android.location.Location.distanceBetween(granizoLat, granizoLon, lat, lon, resultados);
                 resultados[0] = resultados[0] / 1000.0f;
 
-                if (resultados[0] < mayor) {
-                    mayor = resultados[0];
+                if (resultados[0] < menor) {
+                    menor = resultados[0];
                 }
             }
 
-            if (mayor < radio) {
+            if (menor < radio) {
                 mostrarNotificacion("Posibilidad de granizo", "RadSat detectó posible granizo a menos de " +
-                                Math.max(1, Math.round(mayor / 10.0f) * 10) + " km de tu ubicación.",
+                                Math.max(1, Math.round(menor / 10.0f) * 10) + " km de tu ubicación.",
                         "RadSat detectó posible granizo cerca tuyo",
                         R.mipmap.ic_granizo, 3, "radsat"
                 );

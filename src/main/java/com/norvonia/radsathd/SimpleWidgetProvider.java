@@ -57,10 +57,10 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                 rv.setViewVisibility(R.id.widgetActualizando, View.VISIBLE);
 
                 appWidgetManager.updateAppWidget(appWidgetIds[i], rv);
-                String id = prefs.getString("widget"+appWidgetIds[i]+"_modo","2");
+                String modo = prefs.getString("widget"+appWidgetIds[i]+"_modo","2");
                 // Mode "2", which is also the default, selects modo0. Any other value selects
                 // modo1.
-                String url = id.equals("2") ? prefs.getString("servidor_radares", "https://www.pronosticoextendido.net") + "/api/datos/radares/nivel2/" + "modo0" : prefs.getString("servidor_radares", "https://www.pronosticoextendido.net") + "/api/datos/radares/nivel2/" + "modo1";
+                String url = modo.equals("2") ? prefs.getString("servidor_radares", "https://www.pronosticoextendido.net") + "/api/datos/radares/nivel2/" + "modo0" : prefs.getString("servidor_radares", "https://www.pronosticoextendido.net") + "/api/datos/radares/nivel2/" + "modo1";
                 url += "/comp/";
                 String radar = prefs.getString("widget"+appWidgetIds[i]+"_radar","ezeiza");
                 radar = radar.toLowerCase();
