@@ -289,7 +289,7 @@ public class Servicio extends Service {
         float menor = radio;
         // This is the half-width of the query box in degrees. For example, radio 100 gives 100 /
         // 100 × 0.5 = 0.5, so the bounds are lat ± 0.5 and lon ± 0.5.
-        double margen = (float)radio / 100.0f * 0.5;
+        double margen = radio / 100.0f * 0.5;
         double latLow = lat - margen;
         double latHigh = lat + margen;
         double lonLow = lon - margen;
@@ -312,7 +312,7 @@ public class Servicio extends Service {
                 double rayoLon = Double.parseDouble(lonR);
 
                 float[] resultados = new float[1];
-                android.location.Location.distanceBetween(rayoLat, rayoLon, lat, lon, resultados);
+                Location.distanceBetween(rayoLat, rayoLon, lat, lon, resultados);
                 // distanceBetween writes metres into resultados[0]; dividing by 1000 gives km, the
                 // unit of radio.
                 resultados[0] = resultados[0] / 1000.0f;
@@ -543,7 +543,7 @@ public class Servicio extends Service {
         // Same box and nearest-distance logic as for lightning, with granizo_max_dist as the
         // radius in km.
         float menor = radio;
-        double margen = (float)radio / 100.0f * 0.5;
+        double margen = radio / 100.0f * 0.5;
         double latLow = lat - margen;
         double latHigh = lat + margen;
         double lonLow = lon - margen;
@@ -566,7 +566,7 @@ public class Servicio extends Service {
                 double granizoLon = Double.parseDouble(lonR);
 
                 float[] resultados = new float[1];
-                android.location.Location.distanceBetween(granizoLat, granizoLon, lat, lon, resultados);
+                Location.distanceBetween(granizoLat, granizoLon, lat, lon, resultados);
                 resultados[0] = resultados[0] / 1000.0f;
 
                 if (resultados[0] < menor) {
